@@ -119,7 +119,9 @@ public class TravelTrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String action = intent != null ? intent.getAction() : null;
+        // The system restarts a sticky service with no intent.
+        Intent command = intent != null ? intent : new Intent();
+        String action = command.getAction();
 
         if (ACTION_STOP_TRACKING.equals(action)) {
             stopTrip();
@@ -127,47 +129,42 @@ public class TravelTrackingService extends Service {
             return START_NOT_STICKY;
         }
         if (ACTION_CONFIGURE_SYNC.equals(action)) {
-            syncUrl  = valueOr(intent.getStringExtra("extra_sync_url"), syncUrl);
-            userRole = valueOr(intent.getStringExtra("extra_user_role"), userRole);
-            userId   = valueOr(intent.getStringExtra("extra_user_id"), userId);
+            syncUrl  = valueOr(command.getStringExtra("extra_sync_url"), syncUrl);
+            userRole = valueOr(command.getStringExtra("extra_user_role"), userRole);
+            userId   = valueOr(command.getStringExtra("extra_user_id"), userId);
             syncPending();
             return START_STICKY;
         }
 
-        String travelId;
-        if (ACTION_START_TRACKING.equals(action)) {
-            travelId = intent.getStringExtra("extra_travel_id");
-        } else {
-            // Restarted by the system with no intent: resume the trip stored in the preferences.
-            travelId = prefs.getBoolean("is_tracking", false) ? prefs.getString("travel_id", "") : "";
-        }
+        startForegroundNotification();
+        // Without a start action, resume the trip stored in the preferences.
+        String travelId = ACTION_START_TRACKING.equals(action) ? command.getStringExtra("extra_travel_id")
+            : prefs.getBoolean("is_tracking", false) ? prefs.getString("travel_id", "") : "";
         if (travelId == null || travelId.isEmpty()) {
             stopSelf();
             return START_NOT_STICKY;
         }
-        startForegroundNotification();
 
-        syncUrl  = valueOr(intent != null ? intent.getStringExtra("extra_sync_url") : null, prefs.getString("sync_url", ""));
-        userRole = valueOr(intent != null ? intent.getStringExtra("extra_user_role") : null, prefs.getString("user_role", "driver"));
-        userId   = valueOr(intent != null ? intent.getStringExtra("extra_user_id") : null, prefs.getString("user_id", ""));
+        syncUrl  = valueOr(command.getStringExtra("extra_sync_url"), prefs.getString("sync_url", ""));
+        userRole = valueOr(command.getStringExtra("extra_user_role"), prefs.getString("user_role", "driver"));
+        userId   = valueOr(command.getStringExtra("extra_user_id"), prefs.getString("user_id", ""));
         startTrip(travelId);
-
-        double seedLat = intent != null ? intent.getDoubleExtra("extra_seed_lat", 0.0) : 0.0;
-        double seedLng = intent != null ? intent.getDoubleExtra("extra_seed_lng", 0.0) : 0.0;
-        if ((seedLat != 0.0 || seedLng != 0.0) && getRecordedPointCount() == 0) {
-            Location seed = new Location(LocationManager.GPS_PROVIDER);
-            seed.setLatitude(seedLat);
-            seed.setLongitude(seedLng);
-            seed.setAccuracy(intent.getFloatExtra("extra_seed_acc", 10f));
-            seed.setTime(System.currentTimeMillis());
-            recordLocation(seed);
-        }
-
         prefs.edit()
             .putBoolean("is_tracking", true)
             .putString("travel_id", travelId)
             .putInt("last_synced_seq", lastSyncedSequence)
             .apply();
+
+        double seedLat = command.getDoubleExtra("extra_seed_lat", 0.0);
+        double seedLng = command.getDoubleExtra("extra_seed_lng", 0.0);
+        if ((seedLat != 0.0 || seedLng != 0.0) && getRecordedPointCount() == 0) {
+            Location seed = new Location(LocationManager.GPS_PROVIDER);
+            seed.setLatitude(seedLat);
+            seed.setLongitude(seedLng);
+            seed.setAccuracy(command.getFloatExtra("extra_seed_acc", 10f));
+            seed.setTime(System.currentTimeMillis());
+            recordLocation(seed);
+        }
 
         try {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
