@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -62,7 +63,7 @@ public class AttendanceCameraModuleTest extends BridgeTest {
     private static byte[] photoJpeg() {
         Bitmap photo = Bitmap.createBitmap(411, 300, Bitmap.Config.ARGB_8888);
         photo.eraseColor(PHOTO_COLOR);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
     }

@@ -12,16 +12,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -55,9 +59,8 @@ public class TravelTrackingTest extends BridgeTest {
         return status.map();
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Object> points(Map<String, Object> result) {
-        return ((com.facebook.react.bridge.WritableArray) result.get("points")).toArrayList();
+        return ((WritableArray) result.get("points")).toArrayList();
     }
 
     private static Map<String, Object> point(Map<String, Object> result, int index) {
@@ -94,8 +97,8 @@ public class TravelTrackingTest extends BridgeTest {
         assertEquals(0.2213, (double) status.get("total_km"), 0.001);
         assertEquals(3, point(status, 2).get("sequence"));
         assertTrue(prefs().getBoolean("is_tracking", false));
-        String saved = new String(java.nio.file.Files.readAllBytes(pointsFile("trip-1").toPath()), StandardCharsets.UTF_8);
-        assertEquals(3, new org.json.JSONObject(saved).getJSONArray("points").length());
+        String saved = new String(Files.readAllBytes(pointsFile("trip-1").toPath()), StandardCharsets.UTF_8);
+        assertEquals(3, new JSONObject(saved).getJSONArray("points").length());
     }
 
     @Test
@@ -234,7 +237,7 @@ public class TravelTrackingTest extends BridgeTest {
         assertEquals(false, point(status, 1).get("synced"));
 
         // The system restarts the sticky service with no intent: the trip goes on.
-        org.robolectric.Robolectric.buildService(TravelTrackingService.class, null).create().startCommand(0, 1);
+        Robolectric.buildService(TravelTrackingService.class, null).create().startCommand(0, 1);
         feed(fix(14.57, 121.02, 5f));
         status = activeTracking();
         assertEquals(true, status.get("is_active"));
