@@ -243,13 +243,12 @@ public class TravelTrackingService extends Service {
                     location.getLatitude(), location.getLongitude(), meters);
                 totalDistanceKm += meters[0] / 1000.0;
             }
+            lastAccuracy = location.hasAccuracy() ? location.getAccuracy() : 10f;
             points.add(new RecordedPoint(previous != null ? previous.sequence + 1 : 1,
-                location.getLatitude(), location.getLongitude(), location.getTime(),
-                location.hasAccuracy() ? location.getAccuracy() : 10f));
+                location.getLatitude(), location.getLongitude(), location.getTime(), lastAccuracy));
             lastLatitude = location.getLatitude();
             lastLongitude = location.getLongitude();
             lastTimestamp = location.getTime();
-            lastAccuracy = location.hasAccuracy() ? location.getAccuracy() : 10f;
             lastSpeed = location.hasSpeed() ? location.getSpeed() : -1f;
             lastBearing = location.hasBearing() ? location.getBearing() : -1f;
             savePoints();
