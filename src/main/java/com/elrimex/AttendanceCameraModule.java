@@ -423,11 +423,10 @@ public class AttendanceCameraModule extends ReactContextBaseJavaModule {
                                 downloadedAny = true;
                             }
                         }
-                        try {
-                            connection.disconnect();
-                        } catch (Exception ignored) {}
                     } catch (Exception e) {
                         // Gracefully ignore individual tile failure
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
             }

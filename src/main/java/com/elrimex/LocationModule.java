@@ -643,6 +643,8 @@ public class LocationModule extends ReactContextBaseJavaModule implements Sensor
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // A stop that came before this setup ran leaves nothing to register.
+                    if (!isLocationStreamListening) return;
                     try {
                         if (liveStreamLocationListener == null) {
                             liveStreamLocationListener = new LocationListener() {

@@ -284,6 +284,11 @@ public class LocationModuleTest extends BridgeTest {
         idle();
         feed(moving(14.5502, 121.02, 1.5f));
         assertEquals(2, events.size());
+
+        location.startLocationUpdates(new Result());
+        location.stopLocationUpdates(new Result());
+        idle();
+        assertTrue("stopped before setup ran", shadowLocation.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
