@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
@@ -376,7 +377,7 @@ public class LocationModule extends ReactContextBaseJavaModule implements Sensor
                 promise.resolve(false);
                 return;
             }
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 promise.resolve(locationManager.isLocationEnabled());
                 return;
             }
@@ -857,7 +858,7 @@ public class LocationModule extends ReactContextBaseJavaModule implements Sensor
         // sample is left in place so the next fix is compared against it.
         if (stepSpeedMps > 42.0f) return; // Prevent impossible coordinate jumps
 
-        // Stage 1: Rigorous movement confirmation (Speed + Distance Gates)
+        // Rigorous movement confirmation (Speed + Distance Gates)
         streamPrevRawLat = rawLat;
         streamPrevRawLng = rawLng;
         streamPrevRawTimeMs = nowMs;
@@ -947,8 +948,7 @@ public class LocationModule extends ReactContextBaseJavaModule implements Sensor
         float nativeBearing = location.hasBearing()
             ? location.getBearing()
             : bearingFromAnchor;
-        float emitBearing = nativeBearing;
-        streamLastBearing = emitBearing;
+        streamLastBearing = nativeBearing;
         // The reported speed wins when present, including 0; the derived speed is used only when
         // the fix has none.
         float finalSpeed = nativeSpeedMps >= 0.0f ? nativeSpeedMps : speedMps;
@@ -961,7 +961,7 @@ public class LocationModule extends ReactContextBaseJavaModule implements Sensor
             rawLng,
             rawAccuracy,
             finalSpeed,
-            emitBearing,
+            nativeBearing,
             nowMs,
             true
         );
@@ -1100,32 +1100,25 @@ public class LocationModule extends ReactContextBaseJavaModule implements Sensor
                 @SuppressWarnings("deprecation")
                 Display display = wm.getDefaultDisplay();
                 if (display != null) {
-                    final int SENSOR_AXIS_X = SensorManager.AXIS_X;
-                    // 0x80 is the negative-axis flag used by SensorManager's AXIS_MINUS_X /
-                    // AXIS_MINUS_Y constants, so these equal those values.
-                    final int SENSOR_AXIS_MINUS_X = SENSOR_AXIS_X | 0x80;
-                    final int SENSOR_AXIS_Y = SensorManager.AXIS_Y;
-                    final int SENSOR_AXIS_MINUS_Y = SENSOR_AXIS_Y | 0x80;
-
-                    int sensorAxisX = SENSOR_AXIS_X;
-                    int sensorAxisY = SENSOR_AXIS_Y;
+                    int sensorAxisX = SensorManager.AXIS_X;
+                    int sensorAxisY = SensorManager.AXIS_Y;
                     int surfaceRotation = display.getRotation();
 
                     // Axis pairs per display rotation so the heading follows the screen's top edge
                     // rather than the device's natural orientation.
-                    if (surfaceRotation == 1) { // ROTATION_90
-                        sensorAxisX = SENSOR_AXIS_Y;
-                        sensorAxisY = SENSOR_AXIS_MINUS_X;
-                    } else if (surfaceRotation == 2) { // ROTATION_180
-                        sensorAxisX = SENSOR_AXIS_MINUS_X;
-                        sensorAxisY = SENSOR_AXIS_MINUS_Y;
-                    } else if (surfaceRotation == 3) { // ROTATION_270
-                        sensorAxisX = SENSOR_AXIS_MINUS_Y;
-                        sensorAxisY = SENSOR_AXIS_X;
+                    if (surfaceRotation == Surface.ROTATION_90) {
+                        sensorAxisX = SensorManager.AXIS_Y;
+                        sensorAxisY = SensorManager.AXIS_MINUS_X;
+                    } else if (surfaceRotation == Surface.ROTATION_180) {
+                        sensorAxisX = SensorManager.AXIS_MINUS_X;
+                        sensorAxisY = SensorManager.AXIS_MINUS_Y;
+                    } else if (surfaceRotation == Surface.ROTATION_270) {
+                        sensorAxisX = SensorManager.AXIS_MINUS_Y;
+                        sensorAxisY = SensorManager.AXIS_X;
                     }
 
                     // Only remap when rotation is non-zero to avoid unnecessary work.
-                    if (surfaceRotation != 0 && SensorManager.remapCoordinateSystem(
+                    if (surfaceRotation != Surface.ROTATION_0 && SensorManager.remapCoordinateSystem(
                             rotationMatrix, sensorAxisX, sensorAxisY, remappedMatrix)) {
                         oriented = remappedMatrix;
                     }
