@@ -166,7 +166,7 @@ public class AttendanceCameraModule extends ReactContextBaseJavaModule {
             cameraIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
 
             // Some Android versions / devices recognize these extra keys for front camera preference
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
             }
 
@@ -383,7 +383,7 @@ public class AttendanceCameraModule extends ReactContextBaseJavaModule {
             int baseTileY = (int) Math.floor(tilePosYDouble);
 
             // Stitch 3x3 tiles of 512px each (1536x1536)
-            Bitmap stitchedBitmap = Bitmap.createBitmap(768 * 2, 768 * 2, Bitmap.Config.RGB_565);
+            Bitmap stitchedBitmap = Bitmap.createBitmap(512 * 3, 512 * 3, Bitmap.Config.RGB_565);
             Canvas stitchCanvas = new Canvas(stitchedBitmap);
             boolean downloadedAny = false;
 
@@ -442,8 +442,8 @@ public class AttendanceCameraModule extends ReactContextBaseJavaModule {
             float tileOffsetY = (float) (512.0 * (tilePosYDouble - baseTileY)); // offset from top edge of stitched canvas
 
             // Cursor pin physical tip target center:
-            float pinTargetX = 512.0f * 1.0f + tileOffsetX; // (dx+1) where dx=0 (base tile)
-            float pinTargetY = 512.0f * 1.0f + tileOffsetY; 
+            float pinTargetX = 512.0f + tileOffsetX; // (dx+1) where dx=0 (base tile)
+            float pinTargetY = 512.0f + tileOffsetY;
 
             // Crop target source parameters
             int cropX = (int) Math.max(0, pinTargetX - destWidth / 2.0f);
@@ -552,7 +552,7 @@ public class AttendanceCameraModule extends ReactContextBaseJavaModule {
         Bitmap markerBitmap = getPlaceMarkerBitmap();
         if (markerBitmap != null) {
             float markerWidth = 28 * scale;
-            float markerHeight = markerWidth * 1.0f; // Square marker
+            float markerHeight = markerWidth; // Square marker
             float centerX = mapBoxLeft + mapBoxWidth / 2.0f;
             // Offsetting by the full marker height puts the asset's bottom edge, which is the pin
             // tip, on the box centre. The crop centred the location there as well.
